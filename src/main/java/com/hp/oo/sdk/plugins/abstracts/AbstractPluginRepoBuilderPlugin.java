@@ -191,7 +191,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
             Files.walkFileTree(skippedFiles, new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                    getLog().debug("\t[SKIPPED] " + file.toAbsolutePath().toString().replace(excludedLib, ""));
+                    getLog().debug("\t[SKIPPED] " + File.separator + skippedFiles.relativize(file));
                     return FileVisitResult.CONTINUE;
                 }
             });
