@@ -591,8 +591,11 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
                     resolvedGroup = resolveProperty(dependency.getGroupId(), properties);
                     resolvedVersion = resolveProperty(dependency.getVersion(), properties);
 
-                    // project.version is not an entry in the project properties, so it is taken
-                    // from the project directly.
+                    // project.groupId and project.version are not entries in the project properties,
+                    // so they are taken from the project directly.
+                    if (dependency.getGroupId().equals("${project.groupId}")) {
+                        resolvedGroup = theProject.getGroupId();
+                    }
                     if (dependency.getVersion().equals("${project.version}")) {
                         resolvedVersion = theProject.getVersion();
                     }
