@@ -341,10 +341,10 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
      * @return
      */
     private List<Dependency> getDependenciesFromPom(String pomPath) {
-        try {
+        try (FileReader pomReader = new FileReader(pomPath)) {
             // MavenXpp3Reader reads the raw pom, so exclusions inherited from parents or managed
             // elsewhere are not seen.
-            Model model = reader.read(new FileReader(pomPath));
+            Model model = reader.read(pomReader);
             List<Dependency> projectDependencies = model.getDependencies();
             return projectDependencies;
         } catch (Exception e) {
@@ -416,9 +416,10 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
         if (artifactFile.exists()) {
             artifact.setFile(artifactFile);
         } else {
-            // Aether reads "g:a:type:v" as group:artifact:extension:version. The lookup uses the
-            // project's plugin repositories, and a failure throws ArtifactResolutionException.
-            org.eclipse.aether.artifact.Artifact aetherArtifact = new DefaultArtifact(getArtifactCoordsWithOutClassifier(artifact));
+            // The type is passed to Aether as the extension, with the classifier. The lookup uses
+            // the project's plugin repositories, and a failure throws ArtifactResolutionException.
+            org.eclipse.aether.artifact.Artifact aetherArtifact = new DefaultArtifact(artifact.getGroupId(),
+                    artifact.getArtifactId(), artifact.getClassifier(), artifact.getType(), artifact.getVersion());
             List<RemoteRepository> repositories = getMavenSession().getCurrentProject().getRemotePluginRepositories();
             ArtifactRequest artifactRequest = new ArtifactRequest(aetherArtifact, repositories, null);
             ArtifactResult artifactResult = artifactResolver.resolveArtifact(this.repositorySession, artifactRequest);
