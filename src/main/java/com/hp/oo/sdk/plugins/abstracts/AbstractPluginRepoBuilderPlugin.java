@@ -133,9 +133,9 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
      * @throws ComponentLookupException
      */
     private void initResolvingComponents() throws ComponentLookupException {
-        artifactFactory = (ArtifactFactory) getMavenSession().getContainer().lookup(ArtifactFactory.class);
-        artifactResolver = (ArtifactResolver) getMavenSession().getContainer().lookup(ArtifactResolver.class);
-        projectBuilder = (ProjectBuilder) getMavenSession().getContainer().lookup(ProjectBuilder.class);
+        artifactFactory = getMavenSession().getContainer().lookup(ArtifactFactory.class);
+        artifactResolver = getMavenSession().getContainer().lookup(ArtifactResolver.class);
+        projectBuilder = getMavenSession().getContainer().lookup(ProjectBuilder.class);
         repositorySession = getMavenSession().getRepositorySession();
         localRepository = getMavenSession().getLocalRepository();
         remoteRepositories = getMavenSession().getCurrentProject().getRemoteArtifactRepositories();
@@ -311,24 +311,22 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
         }
 
         //iterate on them, and create a map
-        if (projectDependencies != null) {
-            for (Dependency projectDependency : projectDependencies) {
-                if (projectDependency.getExclusions() != null && projectDependency.getExclusions().size() > 0) {
-                    // Matches on groupId and artifactId only and takes the first hit. Dependencies
-                    // that are not plugin artifacts get no entry.
-                    Artifact artifact = getArtifactFromDependency(pluginDescriptor.getArtifacts(), projectDependency);
+        for (Dependency projectDependency : projectDependencies) {
+            if (projectDependency.getExclusions() != null && projectDependency.getExclusions().size() > 0) {
+                // Matches on groupId and artifactId only and takes the first hit. Dependencies
+                // that are not plugin artifacts get no entry.
+                Artifact artifact = getArtifactFromDependency(pluginDescriptor.getArtifacts(), projectDependency);
 
-                    if (artifact == null) {
-                        continue;
-                    }
-                    Set<String> dependencyExclusions = new HashSet<>();
-                    for (Exclusion exclusion : projectDependency.getExclusions()) {
-                        dependencyExclusions.add(getExclusionKey(exclusion.getGroupId(), exclusion.getArtifactId()));
-                    }
-                    // Keyed by full coords of the plugin artifact; values are group:artifact keys,
-                    // the form removeExcludedDependencies checks.
-                    projectDependencyExclusions.put(getArtifactCoordsWithOutClassifier(artifact), dependencyExclusions);
+                if (artifact == null) {
+                    continue;
                 }
+                Set<String> dependencyExclusions = new HashSet<>();
+                for (Exclusion exclusion : projectDependency.getExclusions()) {
+                    dependencyExclusions.add(getExclusionKey(exclusion.getGroupId(), exclusion.getArtifactId()));
+                }
+                // Keyed by full coords of the plugin artifact; values are group:artifact keys,
+                // the form removeExcludedDependencies checks.
+                projectDependencyExclusions.put(getArtifactCoordsWithOutClassifier(artifact), dependencyExclusions);
             }
         }
         return projectDependencyExclusions;
@@ -345,8 +343,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
             // MavenXpp3Reader reads the raw pom, so exclusions inherited from parents or managed
             // elsewhere are not seen.
             Model model = reader.read(pomReader);
-            List<Dependency> projectDependencies = model.getDependencies();
-            return projectDependencies;
+            return model.getDependencies();
         } catch (Exception e) {
             getLog().debug("Could not find pom for resolving exclusions for: " + pomPath, e);
             return null;
@@ -480,7 +477,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
      * @throws FileNotFoundException
      */
     private File getArtifactFile(Artifact artifact) throws FileNotFoundException {
-        File artifactFile = null;
+        File artifactFile;
         // A file outside the local repo is mapped to its local repo layout path. createRepo can
         // only rebuild paths by replacing localRepoPath.
         if (artifact.getFile().getAbsolutePath().startsWith(localRepoPath)) {
@@ -584,13 +581,10 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
             for (Dependency dependency : dependencies) {
 
                 if ((dependency.getScope() != null) && (dependency.getScope().equalsIgnoreCase("import"))) {
-                    String resolvedGroup;
-                    String resolvedVersion;
-
                     Properties properties = theProject.getProperties();
 
-                    resolvedGroup = resolveProperty(dependency.getGroupId(), properties);
-                    resolvedVersion = resolveProperty(dependency.getVersion(), properties);
+                    String resolvedGroup = resolveProperty(dependency.getGroupId(), properties);
+                    String resolvedVersion = resolveProperty(dependency.getVersion(), properties);
 
                     // project.groupId and project.version are not entries in the project properties,
                     // so they are taken from the project directly.
@@ -619,8 +613,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
      * @return
      */
     private String resolveProperty(String key, Properties properties) {
-        String value;
-        value = new String(key);
+        String value = key;
         // Only a value that begins with "${" is looked up. Example: "${foo.version}" becomes the
         // property foo.version, or null if it is undefined. "1.${minor}" is returned unchanged.
         if (key.startsWith("${")) {
@@ -862,7 +855,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
             }
             // The target path is built by swapping the local repo prefix for the destination
             // folder, so the repo layout below it is kept as is.
-            File destination = new File(file.getAbsolutePath().toString().replace(localRepoPath, destFolder.getAbsolutePath().toString()));
+            File destination = new File(file.getAbsolutePath().replace(localRepoPath, destFolder.getAbsolutePath()));
             // This also creates an empty folder with the file's own name. REPLACE_EXISTING on the
             // next line lets the copy replace that empty folder with the file.
             destination.mkdirs();
