@@ -506,7 +506,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
      * @throws ProjectBuildingException
      * @throws MojoExecutionException
      */
-    private Set<Artifact> resolveDependencyArtifacts(MavenProject theProject, Set<String> artifactExclusions, int i)
+    private Set<Artifact> resolveDependencyArtifacts(MavenProject theProject, Set<String> artifactExclusions, int depth)
             throws ArtifactResolutionException, ArtifactNotFoundException, ProjectBuildingException, MojoExecutionException {
         Set<Artifact> resolvedArtifacts = new HashSet<>();
 
@@ -529,7 +529,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
             // Already resolved coords are still returned, but their dependencies are not walked
             // again.
             if (!resolvedArtifactsAndDependencies.containsKey(coords)) {
-                resolvedArtifacts.addAll(resolveArtifactDependencies(artifact, artifactExclusions, i));
+                resolvedArtifacts.addAll(resolveArtifactDependencies(artifact, artifactExclusions, depth));
             }
 
         }
@@ -628,16 +628,16 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
     /**
      * Calculate the indentation for
      * better printing structure
-     * @param i
+     * @param depth
      * @return
      */
-    private String getIndentation(int i) {
+    private String getIndentation(int depth) {
         // Example: depth 2 gives "|  |  | +- ". Depth 0 gives an empty prefix.
         StringBuffer sb = new StringBuffer();
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < depth; j++) {
             sb.append("|  ");
         }
-        if (i > 0) {
+        if (depth > 0) {
             sb.append("| +- ");
         }
         return sb.toString();
@@ -654,14 +654,14 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
      * @throws ProjectBuildingException
      * @throws MojoExecutionException
      */
-    private Set<Artifact> resolveArtifactDependencies(Artifact artifact, Set<String> artifactExclusions, int i)
+    private Set<Artifact> resolveArtifactDependencies(Artifact artifact, Set<String> artifactExclusions, int depth)
             throws ArtifactResolutionException, ArtifactNotFoundException, ProjectBuildingException, MojoExecutionException {
         Set<Artifact> resolvedArtifacts = new HashSet<>();
 
         // NOTE: This will include version in coords
         String coords = getArtifactCoordsWithOutClassifier(artifact);
 
-        getLog().debug(getIndentation(i) + coords);
+        getLog().debug(getIndentation(depth) + coords);
 
         if (!inProgressResolvedArtifacts.containsKey(coords)
                 && !resolvedArtifactsAndDependencies.containsKey(coords)) {
@@ -681,7 +681,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
             resolvedArtifacts.add(pomArtifact);
             resolvedArtifacts.addAll(resolveParentPoms(pomProject));
 
-            resolvedArtifacts.addAll(resolveDependencyArtifacts(pomProject, newExclusions, i + 1));
+            resolvedArtifacts.addAll(resolveDependencyArtifacts(pomProject, newExclusions, depth + 1));
         }
         return resolvedArtifacts;
     }
@@ -762,7 +762,7 @@ public abstract class AbstractPluginRepoBuilderPlugin extends AbstractMojo {
 
 
     /**
-     * Return aritfact coords ( group:artifact:type:version )
+     * Return artifact coords ( group:artifact:type:version )
      * @param artifact
      * @return
      */
